@@ -17,6 +17,7 @@ import com.jniclass.Compress;
 import com.eltarix.jniclass.F2Function;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Random;
 
 /**
@@ -27,9 +28,11 @@ public abstract class BasePrinter {
 	public static final String VERSION = "1.1.0_20190326";
 	private Context context;
 	private String model;
+	private String macAddress;
 
 	private PrinterConnection printer = null;
 	private MyBroadcastReceiver bluetoothReceiver = null;
+	private boolean registered = false;
 	private int timeout = 3000;
 	private boolean ready = false;
 	private boolean paused = false;
@@ -48,8 +51,12 @@ public abstract class BasePrinter {
 				if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 					onBluetoothDisconnected();
 					// The subclass callback runs before the connection is marked closed, so during
-					// that callback isConnected still reports true.
-					printer.setConnected(false);
+					// that callback isConnected still reports true. Only the printer's own device
+					// marks it closed.
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					if (device != null && device.getAddress().equals(macAddress)) {
+						printer.setConnected(false);
+					}
 				}
 				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 					int state = intent.getIntExtra(
@@ -68,19 +75,20 @@ public abstract class BasePrinter {
 
 		};
 
-		// Every response is reported with the command code recorded by the last sender, then the
-		// code falls back to 0xa9, so a sender must set lastCommand before writing or its reply is
-		// reported under 0xa9.
+		// Every response is reported with the command code recorded by the last sender, and the
+		// code falls back to 0xa9 before it is reported, so a command sent from onResponse keeps
+		// its code; a sender must set lastCommand before writing or its reply is reported under 0xa9.
 		this.printer = new PrinterConnection(listener) {
 			@Override
 			public void onData(byte[] data) {
-				onResponse(lastCommand, data);
+				int command = lastCommand;
 				lastCommand = 0xa9;
+				onResponse(command, data);
 			}
 		};
 		this.context = context;
-		// Receivers are registered on the context given here and nothing in this class unregisters
-		// them.
+		// Receivers are registered on the context given here; close unregisters them and connect
+		// registers them again.
 		registerReceivers();
 	}
 
@@ -94,6 +102,7 @@ public abstract class BasePrinter {
 		this.context.registerReceiver(bluetoothReceiver, intentFilter_dis);
 		this.context.registerReceiver(bluetoothReceiver, intentFilter_con);
 		this.context.registerReceiver(bluetoothReceiver, intentFilter_off);
+		registered = true;
 	}
 
 	private static boolean isEmpty(CharSequence s) {
@@ -158,6 +167,10 @@ public abstract class BasePrinter {
 		if (isEmpty(macAddress) || isEmpty(model)) {
 			return false;
 		}
+		if (!registered) {
+			registerReceivers();
+		}
+		this.macAddress = macAddress;
 		// An open link is dropped first so that connect always starts from a closed connection.
 		if (printer.connected) {
 			printer.disconnect();
@@ -188,6 +201,10 @@ public abstract class BasePrinter {
 
 	public void close() {
 		printer.close();
+		if (registered) {
+			context.unregisterReceiver(bluetoothReceiver);
+			registered = false;
+		}
 	}
 
 // 打印机重置
@@ -244,17 +261,16 @@ public abstract class BasePrinter {
 		lastCommand = 0xad;
 		byte[] cmd = { 0x10, (byte) 0xff, 0x30, 0x21, 0x00 };
 
-		// Names longer than 12 characters are cut to their first 12 encoded bytes, while shorter
-		// names send a length byte counted in characters; a two byte character under that limit
-		// makes the sent length smaller than the data.
-		if (name.length() > 12) {
+		// Names longer than 12 encoded bytes are cut to their first 12 bytes, while shorter names
+		// send a length byte counted in encoded bytes.
+		int size = name.getBytes(Charset.forName("GB2312")).length;
+		if (size > 12) {
 			try {
 				byte[] bytes = name.getBytes("GB2312");
 				cmd[4] = (byte) 12;
 				sendBytes(cmd);
 				byte[] b = new byte[12];
-				// This assumes the encoded name has at least 12 bytes, which holds because the
-				// name has more than 12 characters.
+				// The encoded name has more than 12 bytes here.
 				System.arraycopy(bytes, 0, b, 0, 12);
 				sendBytes(b);
 			} catch (UnsupportedEncodingException e) {
@@ -262,7 +278,7 @@ public abstract class BasePrinter {
 			}
 
 		} else {
-			cmd[4] = (byte) name.length();
+			cmd[4] = (byte) size;
 			sendBytes(cmd);
 			sendString(name);
 		}

@@ -44,6 +44,7 @@ public class BasePrinterTest {
 	static class AppPrinter extends BasePrinter {
 		final List<String> events = new ArrayList<String>();
 		final LinkedBlockingQueue<Object[]> responses = new LinkedBlockingQueue<Object[]>();
+		Runnable next; // sent from onResponse, once
 
 		AppPrinter(Context context) {
 			super(context, null);
@@ -67,6 +68,11 @@ public class BasePrinterTest {
 
 		public void onResponse(int command, byte[] data) {
 			responses.add(new Object[] { command, data });
+			Runnable send = next;
+			next = null;
+			if (send != null) {
+				send.run();
+			}
 		}
 	}
 
@@ -123,16 +129,28 @@ public class BasePrinterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static Intent disconnected(String address) {
+		return new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+	}
+
+	private static Intent state(int state) {
+		return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state);
+	}
+
 	@Test
-	public void bluetoothBroadcastsReachTheCallbacks() {
+	public void bluetoothBroadcastsReachTheCallbacksUntilClose() {
 		connect("B1_");
-		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		broadcast(disconnected("00:11:22:33:44:77")); // another device
+		assertTrue(printer.isConnected());
+		broadcast(disconnected(ADDRESS));
 		assertFalse(printer.isConnected());
-		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		assertEquals(Arrays.asList("disconnected true", "on", "off"), printer.events);
+		broadcast(state(BluetoothAdapter.STATE_ON));
+		printer.close();
+		broadcast(state(BluetoothAdapter.STATE_ON));
+		connect("B1_");
+		broadcast(state(BluetoothAdapter.STATE_OFF));
+		assertEquals(Arrays.asList("disconnected true", "disconnected true", "on", "off"), printer.events);
 	}
 
 	@Test
@@ -152,17 +170,20 @@ public class BasePrinterTest {
 		assertTrue(printer.connect("ZP201_", ADDRESS));
 		printer.sendPaperFeed(40);
 		assertArrayEquals(new byte[] { 0x1f, 0x11, 0x00, 40 }, after(standIn, 3, 4));
+		printer.sendConfigH("打印机");
+		assertArrayEquals(new byte[] { 0x10, (byte) 0xff, 0x30, 0x21, 6, (byte) 0xB4, (byte) 0xF2,
+				(byte) 0xD3, (byte) 0xA1, (byte) 0xBB, (byte) 0xFA }, after(standIn, 7, 11));
 	}
 
 	@Test
 	public void repliesAreReportedUnderTheCommandThatAskedForThem() throws Exception {
 		connect("B1_");
+		printer.next = printer::sendQueryMode;
 		assertTrue(printer.queryStatus());
 		Object[] status = printer.responses.poll(5, TimeUnit.SECONDS);
 		assertEquals(0xa0, status[0]);
 		assertArrayEquals(new byte[] { StandInPrinter.STATUS }, (byte[]) status[1]);
 
-		printer.sendQueryMode();
 		Object[] mode = printer.responses.poll(5, TimeUnit.SECONDS);
 		assertEquals(0xa1, mode[0]);
 		assertArrayEquals(new byte[] { StandInPrinter.MODE }, (byte[]) mode[1]);

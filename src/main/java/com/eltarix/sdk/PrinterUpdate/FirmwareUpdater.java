@@ -53,6 +53,7 @@ public class FirmwareUpdater {
             updating = false;
             return err;
         }
+        updating = false;
         return 0;
     }
 
@@ -205,15 +206,11 @@ public class FirmwareUpdater {
                                 if (revdata != null) {
                                     para = PrinterPacket.parseFrame(revdata);
                                     if (para != null) {
-                                    	if(PrintPort.isDebug){
-                                    		// The status check runs only when PrintPort.isDebug is
-                                    		// set. Otherwise any reply that parses passes.
                                     		if(PrinterPacket.getStatus()!=0x02){
                                     			handler.sendEmptyMessage(2);
                                                 updating = false;
                                                 return 10;
                                     		}
-                                        }
                                     } else {
                                     	updating = false;
                                         return 10;
@@ -319,10 +316,14 @@ public class FirmwareUpdater {
      * 开始升级操作前的检查预处理
      */
     public void startUpdate() {
+        if (updating) {
+            return;
+        }
         // 设置地址（应用程序的升级，从0x8008000这个地址开始写入。
         flashAddress = 0x8008000; // 存储器块的起始地址。
 
         if (image != null) {
+            updating = true;
             // 设置文件类型。
             data.setFileType("APP ");
             data.setSoftwareVersion("未知");
@@ -330,6 +331,7 @@ public class FirmwareUpdater {
 
             // 加载升级包，整理数据
             if (data.loadData(flashAddress, image) != 0) {
+                updating = false;
                 return;
             }
 
@@ -363,7 +365,7 @@ public class FirmwareUpdater {
             is = new FileInputStream(fileName);
             // 读取长度为0时停止，避免空文件时死循环
             while ((len = is.read(buffer)) > 0) {
-                System.arraycopy(buffer, 0, mycar, i, buffer.length);
+                System.arraycopy(buffer, 0, mycar, i, len);
 
                 i += len;
             }
@@ -376,7 +378,6 @@ public class FirmwareUpdater {
                     is.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    return null;
 
                 }
             }

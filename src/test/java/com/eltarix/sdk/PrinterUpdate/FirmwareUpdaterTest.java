@@ -42,32 +42,56 @@ public class FirmwareUpdaterTest {
 		};
 	}
 
-	@Test
-	public void updateSendsEveryBlockAndDisconnects() throws Exception {
-		PrintPort port = new PrintPort(null);
-		assertTrue(port.connect(ADDRESS, 3000));
+	private static byte[] image() {
 		byte[] image = new byte[600];
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 7);
 		}
-		new FirmwareUpdater(port, image, handler()).startUpdate();
+		return image;
+	}
 
+	/** The handler's messages up to 0x44 or 2; the port is disconnected after either. */
+	private List<String> messagesUntilTheEnd(PrintPort port) throws Exception {
 		List<String> seen = new ArrayList<String>();
 		Message msg;
 		do {
 			msg = messages.poll(30, TimeUnit.SECONDS);
 			seen.add(msg.what + (msg.obj == null ? "" : ":" + msg.obj));
 		} while (msg.what != 0x44 && msg.what != 2);
-		assertEquals(Arrays.asList("3", "1:0", "1:33", "1:66", "68"), seen);
 		for (int i = 0; i < 100 && port.connected; i++) {
-			Thread.sleep(20); // the port is disconnected right after 0x44
+			Thread.sleep(20);
 		}
 		assertFalse(port.connected);
+		return seen;
+	}
+
+	@Test
+	public void updateSendsEveryBlockAndDisconnects() throws Exception {
+		PrintPort port = new PrintPort(null);
+		assertTrue(port.connect(ADDRESS, 3000));
+		byte[] image = image();
+		FirmwareUpdater updater = new FirmwareUpdater(port, image, handler());
+		updater.startUpdate();
+		updater.startUpdate(); // refused while the first transfer runs
+
+		assertEquals(Arrays.asList("3", "1:0", "1:33", "1:66", "68"), messagesUntilTheEnd(port));
 
 		// the blocks arrive in 0x04 frames: type, block number, length, then the bytes
 		byte[] sent = StandInPrinter.at(ADDRESS).received(0);
 		byte[] last = PrinterPacket.buildFrame((byte) 4, block(2, Arrays.copyOfRange(image, 512, 600)), 95);
 		assertTrue(indexOf(sent, last) > 0);
+		byte[] handshake = { 0x10, (byte) 0xFF, (byte) 0xE0, (byte) 0xAA, (byte) 0xAA };
+		assertEquals(0, indexOf(sent, handshake));
+		assertEquals(-1, indexOf(Arrays.copyOfRange(sent, 1, sent.length), handshake));
+	}
+
+	@Test
+	public void aRefusedEndHeadFailsTheUpdate() throws Exception {
+		PrintPort port = new PrintPort(null);
+		assertTrue(port.connect(ADDRESS, 3000));
+		StandInPrinter.at(ADDRESS).refusedFrame = 6; // 0x02 twice, 0x03, three 0x04, then the end head
+		new FirmwareUpdater(port, image(), handler()).startUpdate();
+		assertEquals(Arrays.asList("3", "1:0", "1:33", "1:66", "2"), messagesUntilTheEnd(port));
 	}
 
 	private static byte[] block(int number, byte[] data) {

@@ -5,7 +5,7 @@
  * that arrives and answers the requests that wait for a reply: the status query 10 FF 40 with
  * STATUS, the mode query 10 FF 50 F1 with MODE, the check 10 FF FF c with the byte that
  * verifyChecksum expects, and each firmware update frame 1B 10 ... with a frame that echoes its
- * command byte.
+ * command byte, or with the error status REFUSED for the frame that a test names in refusedFrame.
  */
 package com.eltarix.sdk.standin;
 
@@ -36,6 +36,14 @@ public class StandInPrinter extends ShadowBluetoothDevice {
 
 	/** The mode byte that this printer reports to the mode query 10 FF 50 F1. */
 	public static final byte MODE = 0x01;
+
+	/** The status byte of a refused update frame. */
+	public static final byte REFUSED = (byte) 0xEE;
+
+	/** The update frame, counted from 0, that this printer refuses; none when negative. */
+	public volatile int refusedFrame = -1;
+
+	private int updateFrames = 0;
 
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -94,7 +102,7 @@ public class StandInPrinter extends ShadowBluetoothDevice {
 	}
 
 	/** Answers the complete requests in b and gives back the rest, which may be a request's start. */
-	private static byte[] answer(byte[] b, PipedOutputStream out) {
+	private byte[] answer(byte[] b, PipedOutputStream out) {
 		int at = 0;
 		while (at < b.length) {
 			int left = b.length - at;
@@ -114,7 +122,8 @@ public class StandInPrinter extends ShadowBluetoothDevice {
 				if (left < size) {
 					break;
 				}
-				reply(out, PrinterPacket.buildFrame(b[at + 6], new byte[0], 0));
+				byte status = updateFrames++ == refusedFrame ? REFUSED : b[at + 6];
+				reply(out, PrinterPacket.buildFrame(status, new byte[0], 0));
 				at += size;
 			} else if (left < 4 && (b[at] == 0x10 || b[at] == 0x1b)) {
 				break; // wait for the rest of a request
