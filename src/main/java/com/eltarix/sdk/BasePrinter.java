@@ -5,6 +5,7 @@ import app.util.PrinterUtils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,7 +32,7 @@ public abstract class BasePrinter {
 	private String macAddress;
 
 	private PrinterConnection printer = null;
-	private MyBroadcastReceiver bluetoothReceiver = null;
+	private BroadcastReceiver bluetoothReceiver = null;
 	private boolean registered = false;
 	private int timeout = 3000;
 	private boolean ready = false;
@@ -40,7 +41,7 @@ public abstract class BasePrinter {
 	private int lastCommand = 0xa9;
 
 	public BasePrinter(final Context context, final OnInforListener listener) {
-		bluetoothReceiver = new MyBroadcastReceiver() {
+		bluetoothReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -74,7 +74,7 @@ public abstract class PrinterConnection {
 	}
 
 	private void startReading(final BluetoothSocket s, final InputStream in) {
-		Thread reader = new Thread(new MyRunnable() {
+		Thread reader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				byte[] buf = new byte[1024];

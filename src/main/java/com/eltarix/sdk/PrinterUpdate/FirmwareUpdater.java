@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.eltarix.sdk.MyRunnable;
 import com.eltarix.sdk.PrintPort;
 
 import java.io.File;
@@ -341,7 +340,7 @@ public class FirmwareUpdater {
                 e.printStackTrace();
             }
 
-            new Thread(new MyRunnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     runUpdate();
