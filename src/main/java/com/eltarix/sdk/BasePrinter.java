@@ -94,15 +94,15 @@ public abstract class BasePrinter {
 	}
 
 	private void registerReceivers() {
-		IntentFilter intentFilter_dis = new IntentFilter(
+		IntentFilter stateFilter = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);
-		IntentFilter intentFilter_con = new IntentFilter(
+		IntentFilter connectedFilter = new IntentFilter(
 				BluetoothDevice.ACTION_ACL_CONNECTED);
-		IntentFilter intentFilter_off = new IntentFilter(
+		IntentFilter disconnectedFilter = new IntentFilter(
 				BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		this.context.registerReceiver(bluetoothReceiver, intentFilter_dis);
-		this.context.registerReceiver(bluetoothReceiver, intentFilter_con);
-		this.context.registerReceiver(bluetoothReceiver, intentFilter_off);
+		this.context.registerReceiver(bluetoothReceiver, stateFilter);
+		this.context.registerReceiver(bluetoothReceiver, connectedFilter);
+		this.context.registerReceiver(bluetoothReceiver, disconnectedFilter);
 		registered = true;
 	}
 
@@ -391,10 +391,10 @@ public abstract class BasePrinter {
 		sendBytes(cmd);
 	}
 
-	public void sendRasterImage(Bitmap bitmap, int model) {
+	public void sendRasterImage(Bitmap bitmap, int mode) {
 		// the mode is checked as a byte, as it is sent
-		if ((byte) model < 0 || (byte) model > 3) {
-			model = 0;
+		if ((byte) mode < 0 || (byte) mode > 3) {
+			mode = 0;
 		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -411,7 +411,7 @@ public abstract class BasePrinter {
 		cmd[0] = 29;
 		cmd[1] = 118;
 		cmd[2] = 48;
-		cmd[3] = (byte) model;
+		cmd[3] = (byte) mode;
 		// Width in bytes and height in rows are sent low byte first, for example 49 bytes as 49,0
 		// and 300 rows as 44,1.
 		cmd[4] = (byte) (width % 256);
@@ -520,9 +520,9 @@ public abstract class BasePrinter {
 		sendBytes(de);
 	}
 
-	public void sendRasterF2(Bitmap bitmap, int model) {
-		if ((byte) model < 0 || (byte) model > 3) {
-			model = 0;
+	public void sendRasterF2(Bitmap bitmap, int mode) {
+		if ((byte) mode < 0 || (byte) mode > 3) {
+			mode = 0;
 		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -537,7 +537,7 @@ public abstract class BasePrinter {
 		cmd[0] = 29;
 		cmd[1] = 118;
 		cmd[2] = 48;
-		cmd[3] = (byte) model;
+		cmd[3] = (byte) mode;
 
 		cmd[4] = (byte) (width % 256);
 		cmd[5] = (byte) (width / 256);
@@ -579,15 +579,15 @@ public abstract class BasePrinter {
 		return String.valueOf(time);
 	}
 
-	public void printRaster(byte[] data, int height, int width, int model) {
-		sendRasterBlock(data, height, width, model);
+	public void printRaster(byte[] data, int height, int width, int mode) {
+		sendRasterBlock(data, height, width, mode);
 	}
 
-	public void sendRasterBlock(byte[] data, int height, int width, int model) {
+	public void sendRasterBlock(byte[] data, int height, int width, int mode) {
 		// The data is sent as given, so it must already hold ceil(width/8) bytes for each of
 		// height rows.
-		if ((byte) model < 0 || (byte) model > 3) {
-			model = 0;
+		if ((byte) mode < 0 || (byte) mode > 3) {
+			mode = 0;
 		}
 		if (width % 8 != 0) {
 			width = width / 8 + 1;
@@ -600,7 +600,7 @@ public abstract class BasePrinter {
 		cmd[1] = 118;
 		cmd[2] = 48;
 
-		cmd[3] = (byte) model;
+		cmd[3] = (byte) mode;
 
 		cmd[4] = (byte) (width % 256);
 		cmd[5] = (byte) (width / 256);
@@ -750,14 +750,14 @@ public abstract class BasePrinter {
 		}
 	}
 
-	void setPrintWidth(int TotalDots) {
+	void setPrintWidth(int totalDots) {
 		byte cmd[] = new byte[5];
 		cmd[0] = (byte) 0x10;
 		cmd[1] = (byte) 0xff;
 		cmd[2] = (byte) 0x12;
 		// The dot count is sent high byte first in two bytes, so 384 dots gives 1,128.
-		cmd[3] = (byte) (TotalDots / 256);
-		cmd[4] = (byte) (TotalDots % 256);
+		cmd[3] = (byte) (totalDots / 256);
+		cmd[4] = (byte) (totalDots % 256);
 		sendBytes(cmd);
 	}
 

@@ -65,14 +65,14 @@ public class FirmwareUpdater {
         byte[] revdata = null;
         byte[] para = null;
         try {
-        	byte[] para1 = new byte[5];
-            para1[0] = 0x10;
-            para1[1] = (byte) 0xFF;
-            para1[2] = (byte) 0xE0;
-            para1[3] = (byte) 0xAA; 
-            para1[4] = (byte) 0xAA;
+        	byte[] handshake = new byte[5];
+            handshake[0] = 0x10;
+            handshake[1] = (byte) 0xFF;
+            handshake[2] = (byte) 0xE0;
+            handshake[3] = (byte) 0xAA; 
+            handshake[4] = (byte) 0xAA;
             
-            port.portSendCmd(para1);
+            port.portSendCmd(handshake);
 			Thread.sleep(1000);
         
         } catch (InterruptedException e) {
@@ -262,10 +262,10 @@ public class FirmwareUpdater {
     }
 
 
-    private byte swapNibbles(byte B) {
-        int L = (B & 0x0F);
-        int H = (B >> 4);
-        return (byte) ((H | L) << 4 | H & L);
+    private byte expectedReply(byte check) {
+        int low = (check & 0x0F);
+        int high = (check >> 4);
+        return (byte) ((high | low) << 4 | high & low);
     }
 
     /**
@@ -358,19 +358,19 @@ public class FirmwareUpdater {
         File file = new File(fileName);
         // Both buffers are sized from the file length, so the whole file is read into one array.
         buffer = new byte[(int) file.length()];
-        byte[] mycar = new byte[(int) file.length()];
+        byte[] content = new byte[(int) file.length()];
         int i = 0;
         try {
             is = new FileInputStream(fileName);
             // 读取长度为0时停止，避免空文件时死循环
             while ((len = is.read(buffer)) > 0) {
-                System.arraycopy(buffer, 0, mycar, i, len);
+                System.arraycopy(buffer, 0, content, i, len);
 
                 i += len;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mycar = null;
+            content = null;
         } finally {
             if (is != null) {
                 try {
@@ -381,7 +381,7 @@ public class FirmwareUpdater {
                 }
             }
         }
-        return mycar;
+        return content;
     }
 
 }

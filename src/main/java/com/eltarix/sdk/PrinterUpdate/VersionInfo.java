@@ -15,13 +15,13 @@ public class VersionInfo {
         serialVersion = "未知";
     }
 
-    public int parse(byte date[]) {
-        String temp = new String(date);
+    public int parse(byte data[]) {
+        String temp = new String(data);
         return parse(temp);
     }
 
-    public int parse(byte date[], int orientation) {
-        String temp = new String(date);
+    public int parse(byte data[], int orientation) {
+        String temp = new String(data);
         int result = parse(temp);
         return result;
     }
