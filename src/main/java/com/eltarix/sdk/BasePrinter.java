@@ -131,15 +131,14 @@ public abstract class BasePrinter {
 		return bs;
 	}
 
-	private String byteToHex(Byte b) {
-		String hex = String.format("%02x", new Object[] { b }).toUpperCase();
-		return hex;
+	private String byteToHex(byte b) {
+		return String.format("%02x", b).toUpperCase();
 	}
 
 	private String bytesToHex(byte[] bytes) {
 		StringBuilder buf = new StringBuilder();
 		for (byte b : bytes) {
-			buf.append(byteToHex(Byte.valueOf(b)));
+			buf.append(byteToHex(b));
 			buf.append(" ");
 		}
 		return buf.toString();
@@ -176,10 +175,7 @@ public abstract class BasePrinter {
 		if (printer.connected) {
 			printer.disconnect();
 		}
-		if (printer.connect(macAddress, timeout)) {
-			return true;
-		}
-		return false;
+		return printer.connect(macAddress, timeout);
 	}
 
 	public void flush() {
@@ -211,7 +207,7 @@ public abstract class BasePrinter {
 // 打印机重置
 	public void sendReset() {
 		byte[] cmd = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-				0x00, 0x00, (byte) 0x00 };
+				0x00, 0x00, 0x00 };
 		sendBytes(cmd);
 	}
 
@@ -268,7 +264,7 @@ public abstract class BasePrinter {
 		if (size > 12) {
 			try {
 				byte[] bytes = name.getBytes("GB2312");
-				cmd[4] = (byte) 12;
+				cmd[4] = 12;
 				sendBytes(cmd);
 				byte[] b = new byte[12];
 				// The encoded name has more than 12 bytes here.
@@ -380,7 +376,7 @@ public abstract class BasePrinter {
 		} else if (model.contains("ZP201") || model.contains("Y3_")
 				|| model.contains("Y2_") || model.contains("ZP202_")
 				|| model.contains("ZP301_")) {
-			byte[] cmd = { 0x1f, 0x11, (byte) 0x51 };
+			byte[] cmd = { 0x1f, 0x11, 0x51 };
 			sendBytes(cmd);
 		}
 
@@ -431,9 +427,8 @@ public abstract class BasePrinter {
 						int r = Color.red(color);
 						int g = Color.green(color);
 						int b = Color.blue(color);
-						int alpha = Color.alpha(color);
 						// A pixel prints as black when the plain average of red, green and blue is
-						// below 200; alpha is read but does not take part.
+						// below 200; alpha does not take part.
 						int value = (r + g + b) / 3;
 						if (value < 200) {
 							// The leftmost pixel of each group of eight goes into the highest bit.
@@ -463,10 +458,9 @@ public abstract class BasePrinter {
 		byte[] data = BitmapCodec.toMonoBytes(bitmap, wi, height);
 		data = Code941.code(data);
 
-		String s = "";
 		// The byte width, row count and compressed length go in as decimal text in the BITMAP
 		// line, and the binary data follows directly after the last comma.
-		s = "BITMAP 0,0," + width + "," + height + ",3," + data.length + ",";
+		String s = "BITMAP 0,0," + width + "," + height + ",3," + data.length + ",";
 		byte[] head;
 		byte[] end = new byte[0];
 		try {
@@ -516,8 +510,7 @@ public abstract class BasePrinter {
 		cmd[8] = (byte) ((data.length >> 8) & 0xff);
 		cmd[9] = (byte) (data.length & 0xff);
 
-		byte[] de = PrinterUtils.concat(cmd, data);
-		sendBytes(de);
+		sendBytes(PrinterUtils.concat(cmd, data));
 	}
 
 	public void sendRasterF2(Bitmap bitmap, int mode) {
@@ -555,7 +548,6 @@ public abstract class BasePrinter {
 						int r = Color.red(color);
 						int g = Color.green(color);
 						int b = Color.blue(color);
-						int alpha = Color.alpha(color);
 						int value = (r + g + b) / 3;
 						if (value < 200) {
 							a |= 0x80 >> k;
@@ -574,9 +566,7 @@ public abstract class BasePrinter {
 	}
 
 	public String timestamp() {
-		long time = System.currentTimeMillis();
-
-		return String.valueOf(time);
+		return String.valueOf(System.currentTimeMillis());
 	}
 
 	public void printRaster(byte[] data, int height, int width, int mode) {
@@ -632,10 +622,7 @@ public abstract class BasePrinter {
 	 * A null array throws here rather than returning false.
 	 */
 	public boolean sendBytes(byte[] bs) {
-		if (!printer.write(bs, 0, bs.length)) {
-			return false;
-		}
-		return true;
+		return printer.write(bs, 0, bs.length);
 	}
 
 	public boolean queryStatus() {
@@ -645,25 +632,19 @@ public abstract class BasePrinter {
 			// Buffered input is cleared before the query so that an earlier reply is not taken as
 			// the answer.
 			printer.flush();
-			boolean result = printer.write(cmd, 0, 3);
-			return result;
+			return printer.write(cmd, 0, 3);
 		}
 		return false;
 	}
 
 	public byte[] readResponse() {
-		byte[] temp;
 		// A null read means the read failed or timed out; the number passed is taken as a timeout
 		// in readResponse and as a count in readBytes.
-		if ((temp = printer.read(1000)) == null)
-			return null;
-		return temp;
+		return printer.read(1000);
 	}
 
 	public byte[] readBytes(int num) {
-		byte[] temp;
-		temp = printer.read(num);
-		return temp;
+		return printer.read(num);
 	}
 
 // 测试机器是否准备好
@@ -752,9 +733,9 @@ public abstract class BasePrinter {
 
 	void setPrintWidth(int totalDots) {
 		byte cmd[] = new byte[5];
-		cmd[0] = (byte) 0x10;
+		cmd[0] = 0x10;
 		cmd[1] = (byte) 0xff;
-		cmd[2] = (byte) 0x12;
+		cmd[2] = 0x12;
 		// The dot count is sent high byte first in two bytes, so 384 dots gives 1,128.
 		cmd[3] = (byte) (totalDots / 256);
 		cmd[4] = (byte) (totalDots % 256);
@@ -764,7 +745,7 @@ public abstract class BasePrinter {
 // 可以设置打印机的打印浓度
 	void setPrintDensity(int d) {
 		byte cmd[] = new byte[5];
-		cmd[0] = (byte) 0x10;
+		cmd[0] = 0x10;
 		cmd[1] = (byte) 0xff;
 		cmd[2] = 16;
 		cmd[3] = 0x00;
@@ -797,7 +778,7 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x50;
+			cmd[2] = 0x50;
 			cmd[3] = (byte) 0xf1;
 
 			printer.flush();
@@ -814,7 +795,7 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x50;
+			cmd[2] = 0x50;
 			cmd[3] = (byte) 0xf0;
 			printer.flush();
 			printer.write(cmd, 0, cmd.length);
@@ -827,8 +808,8 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x30;
-			cmd[3] = (byte) 0x11;
+			cmd[2] = 0x30;
+			cmd[3] = 0x11;
 			printer.flush();
 			printer.write(cmd, 0, cmd.length);
 		}
@@ -840,8 +821,8 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x30;
-			cmd[3] = (byte) 0x12;
+			cmd[2] = 0x30;
+			cmd[3] = 0x12;
 			printer.flush();
 			printer.write(cmd, 0, cmd.length);
 		}
@@ -853,8 +834,8 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x30;
-			cmd[3] = (byte) 0x10;
+			cmd[2] = 0x30;
+			cmd[3] = 0x10;
 			printer.flush();
 			printer.write(cmd, 0, cmd.length);
 		}
@@ -866,7 +847,7 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x20;
+			cmd[2] = 0x20;
 			cmd[3] = (byte) 0xf1;
 
 			printer.flush();
@@ -880,7 +861,7 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x20;
+			cmd[2] = 0x20;
 			cmd[3] = (byte) 0xf2;
 			printer.flush();
 			printer.write(cmd, 0, cmd.length);
@@ -893,7 +874,7 @@ public abstract class BasePrinter {
 			byte cmd[] = new byte[4];
 			cmd[0] = 0x10;
 			cmd[1] = (byte) 0xff;
-			cmd[2] = (byte) 0x20;
+			cmd[2] = 0x20;
 			cmd[3] = (byte) 0xf0;
 			printer.flush();
 			printer.write(cmd, 0, cmd.length);

@@ -118,8 +118,6 @@ public class FirmwareUpdater {
                     // end address.
                     byte[] data = new byte[9];
                     data[0] = firmware.getType();
-                    firmware.getAddress();
-                    firmware.getEndAddress();
                     PrinterPacket.writeInt(data, 1, firmware.getAddress());
                     PrinterPacket
                             .writeInt(data, 5, firmware.getEndAddress());
@@ -178,7 +176,7 @@ public class FirmwareUpdater {
                                             // This is computed before the last block counts as
                                             // done, so it stays below 100. Completion is signalled
                                             // by 0x44.
-                                            progress = (int) (100 * i / (firmware
+                                            progress = (100 * i / (firmware
                                                     .getBlockCount()));
                                             signal.what = 1;
                                             signal.obj = progress;
@@ -301,7 +299,7 @@ public class FirmwareUpdater {
     public static String toHexString(byte[] data) {
         String s = "";
         for (int i = 0, n; i < data.length; i++) {
-            n = ((int) data[i]) & 0x000000FF;
+            n = data[i] & 0x000000FF;
             String text = Integer.toHexString(n).toUpperCase();
             if (text.length() == 1)
                 text = "0" + text;

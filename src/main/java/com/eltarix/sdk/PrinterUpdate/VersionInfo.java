@@ -22,8 +22,7 @@ public class VersionInfo {
 
     public int parse(byte data[], int orientation) {
         String temp = new String(data);
-        int result = parse(temp);
-        return result;
+        return parse(temp);
     }
 
     /*
