@@ -48,12 +48,8 @@ public class FirmwareUpdater {
         Log.e(TAG,"the err is"+String.valueOf(err));
         port.disconnect();
 
-        if (err != 0) {
-            updating = false;
-            return err;
-        }
         updating = false;
-        return 0;
+        return err;
     }
 
     /**
